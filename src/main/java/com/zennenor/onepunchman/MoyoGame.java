@@ -99,6 +99,7 @@ public class MoyoGame {
 		networkTool = new NetworkTool(activity, deviceTool);
 
 		apkInfoTools = new ApkInfoTools(activity);
+		batteryTemperature = new BatteryTemperature(activity);
 
 		Log.i(logTag, "Dsdk init end!");
 	}

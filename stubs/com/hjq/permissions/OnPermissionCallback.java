@@ -1,0 +1,12 @@
+package com.hjq.permissions;
+
+import java.util.List;
+
+/**
+ * Stand-in for the permission library's callback (no registry serves the library).
+ */
+public interface OnPermissionCallback {
+    void onGranted(List<String> permissions, boolean all);
+
+    void onDenied(List<String> permissions, boolean never);
+}
