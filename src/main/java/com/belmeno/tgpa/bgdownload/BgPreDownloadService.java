@@ -153,7 +153,8 @@ public class BgPreDownloadService {
 
     private void download(List<String[]> batch) {
         String dir = AppContext.getDownloadDir();
-        setProgress(0);
+        progress = 0;
+        notifyProgress(0);
         try {
             for (int done = 0; done < batch.size(); done++) {
                 String name = batch.get(done)[1];
@@ -213,7 +214,7 @@ public class BgPreDownloadService {
     }
 
     private void setProgress(int value) {
-        if (value != progress || value == 0) {
+        if (value != progress) {
             progress = value;
             notifyProgress(value);
         }
