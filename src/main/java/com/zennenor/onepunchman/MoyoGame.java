@@ -346,10 +346,10 @@ public class MoyoGame {
 	 * 申请权限，未使用XXPermission
 	 */
 	public void RequestPermission(String permissions, int requestCode) {
-		String[] pers = permissions.split("\\|");
 		if (activity == null || permissions == null) {
 			return;
 		}
+		String[] pers = permissions.split("\\|");
 		List<String> permissionList = new ArrayList<String>();
 		for (int i = 0; i < pers.length; i++) {
 			String per = pers[i];
@@ -370,7 +370,7 @@ public class MoyoGame {
 			try {
 				json.put("code", requestCode);
 				json.put("result", true);
-				json.put("permission", permissionList.toArray(new String[permissionList.size()]));
+				json.put("permission", new JSONArray(permissionList));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

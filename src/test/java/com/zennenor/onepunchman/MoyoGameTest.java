@@ -112,8 +112,10 @@ public class MoyoGameTest {
     @Test
     public void oldPermissionRequestAndItsResults() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(CONTACTS);
+        game.RequestPermission(null, 3);
         game.RequestPermission(CONTACTS, 3);
         assertTrue(GameSide.last("OnPermissionOldDenied").getBoolean("result"));
+        assertEquals(0, GameSide.last("OnPermissionOldDenied").getJSONArray("permission").length());
 
         game.RequestPermission(CONTACTS + "|" + CAMERA, 4);
         assertArrayEquals(new String[] {CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -186,6 +188,8 @@ public class MoyoGameTest {
         assertEquals("c42", channelOf(apk(0x71777777, "{\"hume_channel_id\":\"c42\"}", null)));
         assertEquals("", channelOf(apk(0x1234, "other", null)));
         assertEquals("c7", channelOf(apk(0x1234, "other", "{\"hume_channel_id\":\"c7\"}")));
+        assertEquals("ch_42", channelOf(apk(0, null, "{\"hume_channel_id\":\"ch_42\"}")));
+        assertEquals("", channelOf(apk(0, null, null)));
     }
 
     private String channelOf(File apk) throws Exception {
@@ -194,7 +198,10 @@ public class MoyoGameTest {
         return game.GetChannelId();
     }
 
-    /** A zip with an APK Signing Block holding one id-value pair before its central directory. */
+    /**
+     * A zip with an APK Signing Block holding one id-value pair before its central directory, or
+     * with no signing block when value is null.
+     */
     private File apk(int id, String value, String comment) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
@@ -203,6 +210,11 @@ public class MoyoGameTest {
         zip.closeEntry();
         zip.setComment(comment);
         zip.close();
+        File file = new File(activity.getFilesDir(), "game" + id + ".apk");
+        if (value == null) {
+            Files.write(file.toPath(), bytes.toByteArray());
+            return file;
+        }
         ByteBuffer in = ByteBuffer.wrap(bytes.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
         int eocd = in.capacity() - 22 - (comment == null ? 0 : comment.getBytes("utf-8").length);
         int centralDir = in.getInt(eocd + 16);
@@ -214,7 +226,6 @@ public class MoyoGameTest {
         out.put("APK Sig Block 42".getBytes("ascii"));
         out.put(in.array(), centralDir, in.capacity() - centralDir);
         out.putInt(eocd + blockSize + 16, centralDir + blockSize);
-        File file = new File(activity.getFilesDir(), "game" + id + ".apk");
         Files.write(file.toPath(), out.array());
         return file;
     }

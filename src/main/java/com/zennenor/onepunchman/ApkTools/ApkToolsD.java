@@ -16,19 +16,19 @@ public class ApkToolsD {
     private static final String MAGIC = "APK Sig Block 42";
 
     /**
-     * Returns, for each id in order, that id's value as UTF-8 text ("" where absent), or null when
-     * the file has no signing block.
+     * Returns, for each id in order, that id's value as UTF-8 text, or "" where the id is absent
+     * or the file has no signing block.
      */
     public static String[] a(File apk, int[] ids) throws Exception {
         RandomAccessFile file = new RandomAccessFile(apk, "r");
         try {
-            ByteBuffer pairs = findPairs(file);
-            if (pairs == null) {
-                return null;
-            }
             String[] results = new String[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 results[i] = "";
+            }
+            ByteBuffer pairs = findPairs(file);
+            if (pairs == null) {
+                return results;
             }
             // Each pair: uint64 length, then a uint32 id and length - 4 bytes of value.
             while (pairs.remaining() >= 12) {
