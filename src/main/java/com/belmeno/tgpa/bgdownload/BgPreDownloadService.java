@@ -34,7 +34,7 @@ public class BgPreDownloadService {
 
     public interface IDataCallBack {
         /**
-         * 0..99 while downloading, 100 when all tasks are done, -1 on a failure.
+         * 0..99 while downloading, 100 when all tasks are done, -1 on a failure or a stop.
          */
         void onProgress(int progress);
 
@@ -185,6 +185,7 @@ public class BgPreDownloadService {
                 if (stopRequested) {
                     part.delete();
                     status = "stopped";
+                    notifyProgress(-1);
                     return;
                 }
                 File file = new File(dir, name);

@@ -83,7 +83,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
         @Override
         public void onProgress(int progress) {
             // Values 0..99 show or update the progress notification. 100 or any negative value is
-            // treated as finished or failed and hides it.
+            // treated as finished, failed or stopped and hides it.
             if (progress >= 0 && progress <= 99) {
                 BgPreDownloadHelper.getInstance().showProgress(progress);
             } else {

@@ -60,9 +60,13 @@ public class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         }
     }
 
+    /**
+     * An activity that started before this monitor registered is not counted; when it stops, no
+     * started activity is left either.
+     */
     @Override
     public void onActivityStopped(Activity activity) {
-        if (startedCount > 0 && --startedCount == 0) {
+        if (startedCount == 0 || --startedCount == 0) {
             for (AppStateListener listener : listeners) {
                 listener.onBecameBackground();
             }

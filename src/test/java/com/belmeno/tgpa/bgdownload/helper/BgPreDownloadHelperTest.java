@@ -144,10 +144,10 @@ public class BgPreDownloadHelperTest {
         List<String> data = new CopyOnWriteArrayList<>();
         CloudConfigProxy.getInstance().setCallback(data::add);
         wifi();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         config("tgpa", "false");
         helper.initAndCheck();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
 
         activity.pause().stop();
         await(() -> notification() != null && notification().extras.getInt(Notification.EXTRA_PROGRESS) == 25);
@@ -157,7 +157,7 @@ public class BgPreDownloadHelperTest {
 
         activity.restart().resume();
         gate.countDown();
-        await(() -> "stopped".equals(helper.getDownloadStatus()));
+        await(() -> "stopped".equals(helper.getDownloadStatus()) && notification() == null);
         assertTrue(data.isEmpty());
 
         activity.pause().stop();
