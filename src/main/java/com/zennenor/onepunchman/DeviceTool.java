@@ -37,9 +37,11 @@ public class DeviceTool
     private ActivityManager activityManager;
     private int targetSdkVersion;
     /**
-     * The monitor loop reads this on each pass and stops once it is false.
+     * The monitor loop reads this on each pass and stops once it is false, or once a later enable
+     * has started another thread.
      */
-    private boolean monitorEnabled = false;
+    private volatile boolean monitorEnabled = false;
+    private volatile Thread monitorThread;
     private int monitorInterval = 1000;
     /**
      * The cached values stay -1 until the monitor thread finishes its first pass.
@@ -82,6 +84,7 @@ public class DeviceTool
                 }
             });
 
+            monitorThread = thread;
             thread.start();
         }
     }
@@ -163,7 +166,7 @@ public class DeviceTool
         int[] pids = new int[] { android.os.Process.myPid() };
 
         // A failed sample is logged and the loop keeps going. An interrupted sleep ends the loop.
-        while (monitorEnabled)
+        while (monitorEnabled && monitorThread == Thread.currentThread())
         {
             try
             {

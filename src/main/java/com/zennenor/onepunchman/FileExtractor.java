@@ -15,7 +15,7 @@ public class FileExtractor
     public int fileSize;
     public int extractedSize;
     public float progress;
-    private boolean canceled;
+    private volatile boolean canceled;
 
     public FileExtractor(AssetManager assetManager, String srcFilePath, String dstFilePath)
     {

@@ -19,6 +19,7 @@ import com.zennenor.onepunchman.Network.NetworkTool;
 import com.zennenor.onepunchman.notch.ScreenAdapter;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -149,9 +150,14 @@ public class MoyoGame {
 				byte[] buffer = null;
 
 				try {
-					int size = is.available();
-					buffer = new byte[size];
-					is.read(buffer);
+					// Reads until end of stream: available() and a single read may cover only part.
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					byte[] chunk = new byte[1024];
+					int read;
+					while ((read = is.read(chunk)) != -1) {
+						out.write(chunk, 0, read);
+					}
+					buffer = out.toByteArray();
 				} catch (Exception e) {
 					Log.e(this.logTag, e.toString());
 					buffer = null;
@@ -300,9 +306,8 @@ public class MoyoGame {
 				}else {
 					permissionList.add(permission);
 				}
-				// The list is never cleared inside the loop. Once one permission is added, every
-				// later one in the loop also reports DENIED.
-				if (permissionList.size() > 0) {
+				// Each permission reports DENIED only when it was itself added to the list.
+				if (permissionList.contains(permission)) {
 					res = PermissionStatus.DENIED;
 					//拒绝不再提醒
 					Log.e("LM", "onRequestPermissionsResult 拒绝不再提醒" );

@@ -32,6 +32,7 @@ import java.util.zip.ZipOutputStream;
 public class MoyoGameTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
     private static final String CONTACTS = Manifest.permission.READ_CONTACTS;
+    private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
     private UnityPlayerActivity activity;
     private MoyoGame game;
 
@@ -133,6 +134,11 @@ public class MoyoGameTest {
         assertEquals(PermissionStatus.DENIED, denied.getInt("result"));
         assertEquals(4, denied.getInt("code"));
         assertEquals(CAMERA, denied.getString("permission"));
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
+        game.onRequestPermissionsResult(5, new String[] {CAMERA, AUDIO}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(AUDIO, GameSide.last("OnPermissionOldDenied").getString("permission"));
+        assertEquals(1, GameSide.last("OnPermissionOldDenied").getInt("result"));
     }
 
     @Test
