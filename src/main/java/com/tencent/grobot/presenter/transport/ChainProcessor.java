@@ -28,8 +28,9 @@ public class ChainProcessor implements Callable<Integer> {
                     // With a chain, objArr[0] must be the raw response bytes; without one it must
                     // already be a List.
                     OutContext decodeProceed = ChainProcessor.this.chain.decodeProceed((byte[]) objArr[0]);
-                    // A nonzero decode result still ends in onSuccess, with whatever the failing
-                    // stage left in outContext: null, or an unconverted body list.
+                    // A failed decode goes to onFail with the failing stage's code, or -100 when
+                    // no stage answered.
+                    result = decodeProceed == null ? -100 : decodeProceed.result;
                     if (decodeProceed != null) {
                         Log.e("ChainProcessor", "response code: " + decodeProceed.result);
                         list = (List) decodeProceed.outContext;
@@ -37,13 +38,16 @@ public class ChainProcessor implements Callable<Integer> {
                 } else {
                     list = (List) objArr[0];
                 }
-                if (ChainProcessor.this.listener != null) {
-                    ChainProcessor.this.listener.onSuccess(ChainProcessor.this.seq, list, ChainProcessor.this.requests);
+                if (result == 0) {
+                    if (ChainProcessor.this.listener != null) {
+                        ChainProcessor.this.listener.onSuccess(ChainProcessor.this.seq, list, ChainProcessor.this.requests);
+                    }
                     return;
                 }
-                return;
             }
-            ChainProcessor.this.listener.onFail(ChainProcessor.this.seq, result, ChainProcessor.this.requests);
+            if (ChainProcessor.this.listener != null) {
+                ChainProcessor.this.listener.onFail(ChainProcessor.this.seq, result, ChainProcessor.this.requests);
+            }
         }
     };
     private Chain chain;
@@ -84,10 +88,12 @@ public class ChainProcessor implements Callable<Integer> {
             }
         } else {
             // Without a chain the list is serialized directly and sent to the server domain. A
-            // null serialization sends nothing and reports nothing.
+            // null serialization sends nothing and reports -100.
             byte[] jceListObj2Bytes = JceUtils.jceListObj2Bytes(this.requests);
             if (jceListObj2Bytes != null) {
                 services.sendRequest(this.seq, ServerConfig.getServerDomain(), jceListObj2Bytes, this.callback);
+            } else if (this.listener != null) {
+                this.listener.onFail(this.seq, -100, this.requests);
             }
         }
         return Integer.valueOf(0);

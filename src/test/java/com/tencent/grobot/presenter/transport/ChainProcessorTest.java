@@ -26,8 +26,11 @@ import com.tencent.grobot.presenter.jce.RspBody;
 import com.tencent.grobot.presenter.jce.RspHead;
 import com.tencent.grobot.presenter.jce.Ticket;
 import com.tencent.grobot.server.GRobotServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -135,6 +138,17 @@ public class ChainProcessorTest {
 
         server.stop();
         assertTrue((Integer) send(new InitReq()) < 0);
+
+        HttpServer notFramed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        notFramed.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3});
+            exchange.close();
+        });
+        notFramed.start();
+        ServerConfig.setServerDomain("http://localhost:" + notFramed.getAddress().getPort());
+        assertEquals(-204, send(new InitReq()));
+        notFramed.stop(0);
     }
 
     @Test

@@ -76,8 +76,7 @@ public class PkgInterceptor implements IInterceptor {
             byte[] bArr = ((PkgRsp) jceStruct).rspEncData;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
-            try {
-                GZIPInputStream gZIPInputStream = new GZIPInputStream(byteArrayInputStream);
+            try (GZIPInputStream gZIPInputStream = new GZIPInputStream(byteArrayInputStream)) {
                 // Reads in 256-byte chunks until end of stream. A corrupt or non-gzip payload
                 // throws IOException and yields null.
                 byte[] bArr2 = new byte[256];
