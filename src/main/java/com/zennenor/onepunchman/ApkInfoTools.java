@@ -137,10 +137,11 @@ public class ApkInfoTools {
 
         File apkFile = new File(str11);
 
-        // If this returns null, whatever resultStrs already held is kept.
+        // If this returns null, whatever resultStrs already held is kept, or three empty slots
+        // on the first call.
         String[] results = ApkToolsD.a(apkFile, ids);
         if(results == null) {
-            results = resultStrs;
+            results = resultStrs != null ? resultStrs : new String[]{"", "", ""};
         }
 
         resultStrs = results;
