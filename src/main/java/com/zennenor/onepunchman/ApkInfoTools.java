@@ -6,8 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.zennenor.onepunchman.ApkTools.ApkToolsAa;
-import com.zennenor.onepunchman.ApkTools.ApkToolsD;
+import com.zennenor.onepunchman.ApkTools.ApkCommentReader;
+import com.zennenor.onepunchman.ApkTools.ApkSigningBlockReader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class ApkInfoTools {
      * Every JSON value is stored via getString, so it comes back as text. A parse failure returns
      * null, the same as empty input.
      */
-    private static <E> Map<String, String> GetParamMap(String paramString) {
+    private static Map<String, String> GetParamMap(String paramString) {
         if(TextUtils.isEmpty(paramString)) {
             Log.i("####Java MoyoGame: ", "paramString is null");
             return null;
@@ -130,32 +130,32 @@ public class ApkInfoTools {
                 0x99666666, 0x71777777, 0x71777778
         };
 
-        String str11 = GetSourceDir(context);
-        if(TextUtils.isEmpty(str11)) {
+        String sourceDir = GetSourceDir(context);
+        if(TextUtils.isEmpty(sourceDir)) {
             resultStrs = new String[]{"", "", ""};
         }
 
-        File apkFile = new File(str11);
+        File apkFile = new File(sourceDir);
 
         // If this returns null, whatever resultStrs already held is kept, or three empty slots
         // on the first call.
-        String[] results = ApkToolsD.a(apkFile, ids);
+        String[] results = ApkSigningBlockReader.readValues(apkFile, ids);
         if(results == null) {
             results = resultStrs != null ? resultStrs : new String[]{"", "", ""};
         }
 
         resultStrs = results;
 
-        // Only when both of the first two slots are empty does ApkToolsAa fill slot 0, with null
-        // stored as "".
+        // Only when both of the first two slots are empty does ApkCommentReader fill slot 0, with
+        // null stored as "".
         if((resultStrs.length >= 2) && (TextUtils.isEmpty(resultStrs[0])) && (TextUtils.isEmpty(resultStrs[1]))) {
-            String a = ApkToolsAa.a(apkFile);
+            String comment = ApkCommentReader.readComment(apkFile);
 
-            if(a == null) {
-                a = "";
+            if(comment == null) {
+                comment = "";
             }
 
-            resultStrs[0] = a;
+            resultStrs[0] = comment;
         }
 
         if((resultStrs.length < 3) || (TextUtils.isEmpty(resultStrs[2]))) {

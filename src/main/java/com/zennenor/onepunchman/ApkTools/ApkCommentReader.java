@@ -6,11 +6,11 @@ import java.util.zip.ZipFile;
 /**
  * Reads the comment of an APK's zip archive.
  */
-public class ApkToolsAa {
+public class ApkCommentReader {
     /**
      * Returns the zip file's comment as UTF-8 text, or null where there is none.
      */
-    public static String a(File apk) throws Exception {
+    public static String readComment(File apk) throws Exception {
         ZipFile zip = new ZipFile(apk);
         try {
             return zip.getComment();

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Reads id-value pairs from an APK's Signing Block, the block just before the zip central
  * directory that ends in the magic "APK Sig Block 42".
  */
-public class ApkToolsD {
+public class ApkSigningBlockReader {
     private static final int EOCD_SIGNATURE = 0x06054b50;
     private static final int EOCD_MIN_SIZE = 22;
     private static final String MAGIC = "APK Sig Block 42";
@@ -19,7 +19,7 @@ public class ApkToolsD {
      * Returns, for each id in order, that id's value as UTF-8 text, or "" where the id is absent
      * or the file has no signing block.
      */
-    public static String[] a(File apk, int[] ids) throws Exception {
+    public static String[] readValues(File apk, int[] ids) throws Exception {
         RandomAccessFile file = new RandomAccessFile(apk, "r");
         try {
             String[] results = new String[ids.length];
