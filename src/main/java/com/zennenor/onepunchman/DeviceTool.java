@@ -477,10 +477,10 @@ public class DeviceTool
             // Indices 13 and 14 are utime and stime. This holds only if the process name in field
             // 2 contains no space.
             String[] buffer = line.split(" ");
-            double otime1 = Double.parseDouble(buffer[13]);
-            double otime2 = Double.parseDouble(buffer[14]);
+            double utime = Double.parseDouble(buffer[13]);
+            double stime = Double.parseDouble(buffer[14]);
 
-            result = otime1 + otime2;
+            result = utime + stime;
         }
         catch (Exception ex)
         {
@@ -589,12 +589,12 @@ public class DeviceTool
 
     public boolean hasPermission(String permission)
     {
-        return getPermissionStatus(permission) == 1;
+        return getPermissionStatus(permission) == PermissionStatus.GRANTED;
     }
 
     /**
-     * Returns 1 for granted and 2 for denied. Below M, on the device or in targetSdkVersion, the
-     * support checker is used instead of the platform call.
+     * Returns PermissionStatus.GRANTED or DENIED. Below M, on the device or in targetSdkVersion,
+     * the support checker is used instead of the platform call.
      */
     public int getPermissionStatus(String permission)
     {
@@ -609,7 +609,7 @@ public class DeviceTool
             granted = activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
 
-        return granted ? 1 : 2;
+        return granted ? PermissionStatus.GRANTED : PermissionStatus.DENIED;
     }
 
 
