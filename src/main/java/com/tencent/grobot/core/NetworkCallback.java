@@ -1,7 +1,7 @@
 package com.tencent.grobot.core;
 
 /**
- * Callback of NetworkService.sendRequest: on success, objArr[0] is the response bytes.
+ * Callback of NetworkService.sendRequest: on success, data[0] is the response bytes.
  */
 public abstract class NetworkCallback implements IServiceCallback {
 }

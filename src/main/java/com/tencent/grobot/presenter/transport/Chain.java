@@ -14,7 +14,7 @@ import java.util.List;
  * first, and each stage consumes the previous stage's outContext.
  */
 public class Chain {
-    private final List<IInterceptor> interceptors = new ArrayList();
+    private final List<IInterceptor> interceptors = new ArrayList<>();
 
     /**
      * Order matters. Each encoder expects the type the previous one produced (request list,
@@ -27,22 +27,21 @@ public class Chain {
         this.interceptors.add(new HttpBodyInterceptor());
     }
 
-    public synchronized OutContext encodeProceed(int i, Object input, Class cls) {
-        OutContext outContext;
+    public synchronized OutContext encodeProceed(int seq, Object input, Class requestClass) {
+        OutContext outContext = null;
         int size = this.interceptors.size();
-        outContext = null;
-        for (int i2 = 0; i2 < size; i2++) {
-            Object obj = null;
+        for (int stage = 0; stage < size; stage++) {
+            Object stageInput = null;
             // Only the first stage sees the caller's input; later stages get the previous
             // outContext.
-            if (i2 == 0) {
-                obj = input;
+            if (stage == 0) {
+                stageInput = input;
             } else if (outContext != null) {
-                obj = outContext.outContext;
+                stageInput = outContext.outContext;
             }
-            IInterceptor iInterceptor = this.interceptors.get(i2);
-            if (iInterceptor != null) {
-                outContext = iInterceptor.encoderProcess(i, obj, cls);
+            IInterceptor interceptor = this.interceptors.get(stage);
+            if (interceptor != null) {
+                outContext = interceptor.encoderProcess(seq, stageInput, requestClass);
                 // A null context or nonzero result stops the pipeline and is returned as is, so
                 // callers see the failing stage's code.
                 if (outContext == null || outContext.result != 0) {
@@ -53,29 +52,28 @@ public class Chain {
         return outContext;
     }
 
-    public synchronized OutContext decodeProceed(byte[] bArr) {
+    public synchronized OutContext decodeProceed(byte[] response) {
         try {
-            OutContext outContext;
-            int size = this.interceptors.size() - 1;
-            outContext = null;
-            for (int i = size; i >= 0; i--) {
-                Object obj = null;
-                if (i == size) {
-                    obj = bArr;
+            OutContext outContext = null;
+            int last = this.interceptors.size() - 1;
+            for (int stage = last; stage >= 0; stage--) {
+                Object stageInput = null;
+                if (stage == last) {
+                    stageInput = response;
                 } else if (outContext != null) {
-                    obj = outContext.outContext;
+                    stageInput = outContext.outContext;
                 }
-                IInterceptor iInterceptor = this.interceptors.get(i);
-                if (iInterceptor != null) {
-                    outContext = iInterceptor.decoderProcess(obj);
+                IInterceptor interceptor = this.interceptors.get(stage);
+                if (interceptor != null) {
+                    outContext = interceptor.decoderProcess(stageInput);
                     if (outContext == null || outContext.result != 0) {
                         break;
                     }
                 }
             }
             return outContext;
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable t) {
+            t.printStackTrace();
             return null;
         }
     }

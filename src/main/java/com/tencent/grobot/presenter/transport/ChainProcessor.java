@@ -20,33 +20,33 @@ import java.util.concurrent.Callable;
 public class ChainProcessor implements Callable<Integer> {
     private static final String TAG = "Presenter.ChainProcessor";
     private IServiceCallback callback = new NetworkCallback() {
-        public void onResult(int result, String str, Object... objArr) {
-            TLog.d("Presenter.ChainProcessor", "send.callback, seq:" + ChainProcessor.this.seq + ",result:" + result + ",msg:" + str);
+        public void onResult(int result, String msg, Object... data) {
+            TLog.d(TAG, "send.callback, seq:" + seq + ",result:" + result + ",msg:" + msg);
             if (result == 0) {
                 List list = null;
-                if (ChainProcessor.this.chain != null) {
-                    // With a chain, objArr[0] must be the raw response bytes; without one it must
+                if (chain != null) {
+                    // With a chain, data[0] must be the raw response bytes; without one it must
                     // already be a List.
-                    OutContext decodeProceed = ChainProcessor.this.chain.decodeProceed((byte[]) objArr[0]);
+                    OutContext decoded = chain.decodeProceed((byte[]) data[0]);
                     // A failed decode goes to onFail with the failing stage's code, or -100 when
                     // no stage answered.
-                    result = decodeProceed == null ? -100 : decodeProceed.result;
-                    if (decodeProceed != null) {
-                        Log.e("ChainProcessor", "response code: " + decodeProceed.result);
-                        list = (List) decodeProceed.outContext;
+                    result = decoded == null ? -100 : decoded.result;
+                    if (decoded != null) {
+                        Log.e("ChainProcessor", "response code: " + decoded.result);
+                        list = (List) decoded.outContext;
                     }
                 } else {
-                    list = (List) objArr[0];
+                    list = (List) data[0];
                 }
                 if (result == 0) {
-                    if (ChainProcessor.this.listener != null) {
-                        ChainProcessor.this.listener.onSuccess(ChainProcessor.this.seq, list, ChainProcessor.this.requests);
+                    if (listener != null) {
+                        listener.onSuccess(seq, list, requests);
                     }
                     return;
                 }
             }
-            if (ChainProcessor.this.listener != null) {
-                ChainProcessor.this.listener.onFail(ChainProcessor.this.seq, result, ChainProcessor.this.requests);
+            if (listener != null) {
+                listener.onFail(seq, result, requests);
             }
         }
     };
@@ -55,23 +55,23 @@ public class ChainProcessor implements Callable<Integer> {
     private List<JceStruct> requests;
     private int seq;
 
-    public ChainProcessor(int i, List<JceStruct> list, Chain chain, ReqTransport.TransportListener transportListener) {
-        this.seq = i;
-        this.requests = list;
+    public ChainProcessor(int seq, List<JceStruct> requests, Chain chain, ReqTransport.TransportListener listener) {
+        this.seq = seq;
+        this.requests = requests;
         this.chain = chain;
-        this.listener = transportListener;
+        this.listener = listener;
     }
 
     public Integer call() throws Exception {
-        TLog.d("Presenter.ChainProcessor", "send, seq:" + this.seq);
-        NetworkService services = (NetworkService) GRobotManager.getInstance().getServices(NetworkService.class.getSimpleName());
+        TLog.d(TAG, "send, seq:" + this.seq);
+        NetworkService networkService = (NetworkService) GRobotManager.getInstance().getServices(NetworkService.class.getSimpleName());
         // Without a network service the call fails fast: the listener gets -100 and the call
         // returns -1.
-        if (services == null) {
+        if (networkService == null) {
             if (this.listener != null) {
                 this.listener.onFail(this.seq, -100, this.requests);
             }
-            return Integer.valueOf(-1);
+            return -1;
         }
         OutContext outContext;
         if (this.chain != null) {
@@ -84,18 +84,18 @@ public class ChainProcessor implements Callable<Integer> {
                 }
             } else {
                 // The chain path sends to the API interface and returns the service's own result.
-                return services.sendRequest(this.seq, ServerConfig.getApiInterface(this.requests), outContext.outData, this.callback);
+                return networkService.sendRequest(this.seq, ServerConfig.getApiInterface(this.requests), outContext.outData, this.callback);
             }
         } else {
             // Without a chain the list is serialized directly and sent to the server domain. A
             // null serialization sends nothing and reports -100.
-            byte[] jceListObj2Bytes = JceUtils.jceListObj2Bytes(this.requests);
-            if (jceListObj2Bytes != null) {
-                services.sendRequest(this.seq, ServerConfig.getServerDomain(), jceListObj2Bytes, this.callback);
+            byte[] body = JceUtils.jceListObj2Bytes(this.requests);
+            if (body != null) {
+                networkService.sendRequest(this.seq, ServerConfig.getServerDomain(), body, this.callback);
             } else if (this.listener != null) {
                 this.listener.onFail(this.seq, -100, this.requests);
             }
         }
-        return Integer.valueOf(0);
+        return 0;
     }
 }

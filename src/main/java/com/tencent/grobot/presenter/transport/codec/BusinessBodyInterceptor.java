@@ -14,42 +14,42 @@ import java.util.List;
  * way back; an empty list gives result 0 with an empty list.
  */
 public class BusinessBodyInterceptor implements IInterceptor {
-    public OutContext encoderProcess(int i, Object input, Class cls) {
+    public OutContext encoderProcess(int seq, Object input, Class requestClass) {
         if (input == null) {
             return null;
         }
-        int i2 = 0;
-        List<JceStruct> list = (List) input;
-        ArrayList arrayList = new ArrayList();
-        for (JceStruct jceStruct : list) {
+        int result = 0;
+        List<JceStruct> requests = (List) input;
+        ArrayList reqBodies = new ArrayList();
+        for (JceStruct jceStruct : requests) {
             ReqBody reqBody = new ReqBody();
             reqBody.businessReqBody = JceUtils.jceObj2Bytes(jceStruct);
             // A struct that fails to serialize aborts with -101; the bodies built so far are still
             // returned, but the chain stops.
             if (reqBody.businessReqBody == null) {
-                i2 = -101;
+                result = -101;
                 break;
             }
-            arrayList.add(reqBody);
+            reqBodies.add(reqBody);
         }
-        return new OutContext(i2, arrayList);
+        return new OutContext(result, reqBodies);
     }
 
     public OutContext decoderProcess(Object input) {
         if (input == null) {
             return null;
         }
-        ArrayList<RspBody> arrayList = (ArrayList) input;
-        List arrayList2 = new ArrayList();
-        int i = 0;
-        for (RspBody rspBody : arrayList) {
+        ArrayList<RspBody> rspBodies = (ArrayList) input;
+        List payloads = new ArrayList();
+        int result = 0;
+        for (RspBody rspBody : rspBodies) {
             // The first nonzero errCode fails the whole batch with that code and no payloads.
             if (rspBody.errCode != 0) {
-                i = rspBody.errCode;
+                result = rspBody.errCode;
                 break;
             }
-            arrayList2.add(rspBody.businessRspBody);
+            payloads.add(rspBody.businessRspBody);
         }
-        return i == 0 ? new OutContext(i, arrayList2) : new OutContext(i, null);
+        return result == 0 ? new OutContext(result, payloads) : new OutContext(result, null);
     }
 }

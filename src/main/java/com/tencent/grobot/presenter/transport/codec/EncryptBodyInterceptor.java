@@ -25,19 +25,19 @@ import java.util.ArrayList;
 public class EncryptBodyInterceptor implements IInterceptor {
     private static final String TAG = "EncryptBodyInterceptor";
 
-    public OutContext encoderProcess(int i, Object input, Class cls) {
+    public OutContext encoderProcess(int seq, Object input, Class requestClass) {
         if (input == null) {
             return null;
         }
-        ArrayList<ReqBody> arrayList = (ArrayList) input;
+        ArrayList<ReqBody> reqBodies = (ArrayList) input;
         PkgReqBody pkgReqBody = new PkgReqBody();
-        pkgReqBody.head = buildRepHead(i, cls);
-        pkgReqBody.body = arrayList;
+        pkgReqBody.head = buildReqHead(seq, requestClass);
+        pkgReqBody.body = reqBodies;
         return new OutContext(0, pkgReqBody);
     }
 
     public OutContext decoderProcess(Object input) {
-        if (input != null && (input instanceof PkgRspBody)) {
+        if (input instanceof PkgRspBody) {
             PkgRspBody pkgRspBody = (PkgRspBody) input;
             // A missing head maps to -202 and a server iRet is passed through; either way the raw
             // body list stays as output.
@@ -52,13 +52,13 @@ public class EncryptBodyInterceptor implements IInterceptor {
         return null;
     }
 
-    public ReqHead buildRepHead(int i, Class cls) {
+    public ReqHead buildReqHead(int seq, Class requestClass) {
         ReqHead reqHead = new ReqHead();
-        reqHead.seq = i;
+        reqHead.seq = seq;
         reqHead.ticket = getTicket();
-        reqHead.encodingType = (byte) 0;
+        reqHead.encodingType = 0;
         // Device info is attached only to InitReq requests.
-        if (cls == InitReq.class) {
+        if (requestClass == InitReq.class) {
             reqHead.deviceInfo = GRobotApplication.getInstance().getDeviceInfo();
         }
         reqHead.guid = DeviceUtils.getGUID();
@@ -72,16 +72,16 @@ public class EncryptBodyInterceptor implements IInterceptor {
      */
     private Ticket getTicket() {
         // 3 selects the MSDK V3 ticket, anything else the MSDK V5 (iTOP) ticket
-        int i = 3;
+        int ticketVer = 3;
         MsdkBackstageTicket msdkBackstageTicket = new MsdkBackstageTicket();
         ITopTicket iTopTicket = new ITopTicket();
         GameParameters gameParam = GRobotApplication.getInstance().getGameParam();
         if (gameParam != null) {
             // Any msdkVer other than 3 takes the V5 path; 6 is only a marker inside this method.
             if (gameParam.msdkVer != 3) {
-                i = 6;
+                ticketVer = 6;
             }
-            if (i == 3) {
+            if (ticketVer == 3) {
                 msdkBackstageTicket.appid = gameParam.appid;
                 msdkBackstageTicket.openid = gameParam.openid;
                 msdkBackstageTicket.accesstoken = gameParam.accessToken;
@@ -100,8 +100,7 @@ public class EncryptBodyInterceptor implements IInterceptor {
                 // The MD5 covers the path, the query (channelid, gameid, os=4, source=0, ts), a
                 // JSON body with openid and token, then the sig key. The os and source set below
                 // must match these values.
-                String stringMD5 = FuncUtils.getStringMD5("/v2/auth/verify_login?channelid=" + gameParam.msdkChannelId + "&gameid=" + gameParam.msdkGameId + "&os=4&source=0&ts=" + iTopTicket.timestamp + "{\"openid\":\"" + gameParam.openid + "\",\"token\":\"" + gameParam.msdkToken + "\"}" + gameParam.msdkSigKey);
-                iTopTicket.sig = stringMD5;
+                iTopTicket.sig = FuncUtils.getStringMD5("/v2/auth/verify_login?channelid=" + gameParam.msdkChannelId + "&gameid=" + gameParam.msdkGameId + "&os=4&source=0&ts=" + iTopTicket.timestamp + "{\"openid\":\"" + gameParam.openid + "\",\"token\":\"" + gameParam.msdkToken + "\"}" + gameParam.msdkSigKey);
                 iTopTicket.openId = gameParam.openid;
                 iTopTicket.token = gameParam.msdkToken;
                 iTopTicket.source = 0;
@@ -110,7 +109,7 @@ public class EncryptBodyInterceptor implements IInterceptor {
             }
         }
         Ticket ticket = new Ticket();
-        if (i == 3) {
+        if (ticketVer == 3) {
             ticket.ticket = JceUtils.jceObj2Bytes(msdkBackstageTicket);
             // loginType must match the ticket kind serialized: 13 with the V3 ticket, 16 with the
             // V5 one.

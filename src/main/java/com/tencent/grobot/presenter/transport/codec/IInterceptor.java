@@ -6,7 +6,7 @@ import com.tencent.grobot.presenter.transport.OutContext;
  * One pipeline stage. Returning null or a nonzero result stops the chain.
  */
 public interface IInterceptor {
-    OutContext decoderProcess(Object obj);
+    OutContext decoderProcess(Object input);
 
-    OutContext encoderProcess(int i, Object obj, Class cls);
+    OutContext encoderProcess(int seq, Object input, Class requestClass);
 }

@@ -20,21 +20,21 @@ import java.util.zip.GZIPOutputStream;
  * into a PkgRspBody.
  */
 public class PkgInterceptor implements IInterceptor {
-    public static byte GZIP_COMPRESS = (byte) 1;
+    public static byte GZIP_COMPRESS = 1;
 
-    public OutContext encoderProcess(int i, Object input, Class cls) {
-        if (input == null || !(input instanceof PkgReqBody)) {
+    public OutContext encoderProcess(int seq, Object input, Class requestClass) {
+        if (!(input instanceof PkgReqBody)) {
             return null;
         }
         PkgReq pkgReq = new PkgReq();
-        pkgReq.pkgReqHead = buildHeader(i);
+        pkgReq.pkgReqHead = buildHeader(seq);
         pkgReq.reqEncData = compressData((PkgReqBody) input);
         // -103 means compression failed. The PkgReq is still returned, but the chain stops.
         return new OutContext(pkgReq.reqEncData != null ? 0 : -103, pkgReq);
     }
 
     public OutContext decoderProcess(Object input) {
-        if (input == null || !(input instanceof PkgRsp)) {
+        if (!(input instanceof PkgRsp)) {
             return null;
         }
         // -203 whenever no PkgRspBody comes back, including after a failed decompression.
@@ -42,9 +42,9 @@ public class PkgInterceptor implements IInterceptor {
         return new OutContext(pkgRspBody != null ? 0 : -203, pkgRspBody);
     }
 
-    private PkgReqHead buildHeader(int i) {
+    private PkgReqHead buildHeader(int seq) {
         PkgReqHead pkgReqHead = new PkgReqHead();
-        pkgReqHead.seq = i;
+        pkgReqHead.seq = seq;
         pkgReqHead.dictVersion = "";
         // The checksum is sent as the fixed text "0", and compressType tells the receiver the
         // payload is gzip.
@@ -57,38 +57,38 @@ public class PkgInterceptor implements IInterceptor {
      * Any IOException yields null, which the encoder reports as -103.
      */
     private byte[] compressData(JceStruct jceStruct) {
-        byte[] jceObj2Bytes = JceUtils.jceObj2Bytes(jceStruct);
+        byte[] data = JceUtils.jceObj2Bytes(jceStruct);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-            gZIPOutputStream.write(jceObj2Bytes);
+            GZIPOutputStream gzip = new GZIPOutputStream(byteArrayOutputStream);
+            gzip.write(data);
             // close() must run before toByteArray because it writes the gzip trailer; reading the
             // buffer earlier gives a truncated stream.
-            gZIPOutputStream.close();
+            gzip.close();
             return byteArrayOutputStream.toByteArray();
-        } catch (IOException unused) {
+        } catch (IOException e) {
             return null;
         }
     }
 
     private byte[] decompressData(JceStruct jceStruct) {
-        if (jceStruct != null && (jceStruct instanceof PkgRsp)) {
-            byte[] bArr = ((PkgRsp) jceStruct).rspEncData;
+        if (jceStruct instanceof PkgRsp) {
+            byte[] compressed = ((PkgRsp) jceStruct).rspEncData;
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
-            try (GZIPInputStream gZIPInputStream = new GZIPInputStream(byteArrayInputStream)) {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(compressed);
+            try (GZIPInputStream gzip = new GZIPInputStream(byteArrayInputStream)) {
                 // Reads in 256-byte chunks until end of stream. A corrupt or non-gzip payload
                 // throws IOException and yields null.
-                byte[] bArr2 = new byte[256];
+                byte[] buffer = new byte[256];
                 while (true) {
-                    int read = gZIPInputStream.read(bArr2);
+                    int read = gzip.read(buffer);
                     if (read >= 0) {
-                        byteArrayOutputStream.write(bArr2, 0, read);
+                        byteArrayOutputStream.write(buffer, 0, read);
                     } else {
                         return byteArrayOutputStream.toByteArray();
                     }
                 }
-            } catch (IOException unused) {
+            } catch (IOException e) {
                 return null;
             }
         }
