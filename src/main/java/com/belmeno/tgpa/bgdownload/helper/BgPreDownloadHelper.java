@@ -222,7 +222,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppStateMonitor.getInstance(AppContext.getContext()).removeListener(BgPreDownloadHelper.this.getInstance());
+                    AppStateMonitor.getInstance(AppContext.getContext()).removeListener(BgPreDownloadHelper.getInstance());
                 }
             }, 100);
             // With no tasks, nothing is started.
@@ -284,7 +284,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppStateMonitor.getInstance(AppContext.getContext()).removeListener(BgPreDownloadHelper.this.getInstance());
+                    AppStateMonitor.getInstance(AppContext.getContext()).removeListener(BgPreDownloadHelper.getInstance());
                 }
             }, 100);
         }
@@ -456,7 +456,7 @@ public class BgPreDownloadHelper implements AppStateMonitor.AppStateListener {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppStateMonitor.getInstance(AppContext.getContext()).addListener(BgPreDownloadHelper.this.getInstance());
+                    AppStateMonitor.getInstance(AppContext.getContext()).addListener(BgPreDownloadHelper.getInstance());
                 }
             }, 100);
         }
